@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -8,7 +14,9 @@ import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +30,9 @@ public class LinksCollectEngineTest
 	static Map<String, String> pages = new HashMap<String, String>();
 	static String alpha, beta;
 	static final String end = "<html><body>end</body></html>";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void startserver() throws Exception
@@ -89,5 +100,70 @@ public class LinksCollectEngineTest
 		engine.docollecting();
 		assertEquals(2, engine.numlinks());
 		assertEquals("1 alpha.test 1\n", engine.getalldomains());
+	}
+
+	// runs with standard output captured and answers what was printed
+	static String printed(Runnable run)
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try
+		{
+			run.run();
+		} finally
+		{
+			System.setOut(out);
+		}
+		return buf.toString();
+	}
+
+	@Test
+	public void stopsaveandrestoreresumesthecrawl() throws Exception
+	{
+		String file = new File(folder.getRoot(), "crawl.bak").getPath();
+		LinksCollectEngine engine = new LinksCollectEngine(100, 10, alpha);
+		engine.setstarttime();
+		engine.parselinks(engine.nexturl());
+		engine.parselinks(engine.nexturl());
+		engine.setsaveflag();
+		assertEquals(null, engine.nexturl());
+		engine.save(file);
+
+		LinksCollectEngine restored = new LinksCollectEngine();
+		assertFalse(restored.restore(file + ".missing"));
+		assertTrue(restored.restore(file));
+		String next = restored.nexturl();
+		assertEquals(beta + "c.html", next);
+		restored.parselinks(next);
+		restored.docollecting();
+		assertwholecrawl(restored);
+
+		String result = printed(restored::printresult);
+		assertTrue(result, result.contains("the number of domains=2\nthe domain having the max links=5\n this domain is alpha.test\n"
+				+ "the downloaded data size is " + restored.downloadeddata() + "="));
+		result = restored.printresulttostring();
+		assertTrue(result, result.startsWith("The number of non-duplicate links =9\nThe downloaded data size is "
+				+ restored.downloadeddata() + "="));
+		assertTrue(result, result.endsWith("The domain having the max links=5\n is alpha.test"));
+	}
+
+	@Test
+	public void mainrunsanewcrawltotheend()
+	{
+		InputStream in = System.in;
+		System.setIn(new ByteArrayInputStream(new byte[0]));
+		String out;
+		try
+		{
+			out = printed(() -> LinksCollect.main(new String[] {"100", "10", alpha}));
+		} finally
+		{
+			System.setIn(in);
+		}
+		assertTrue(out, out.contains("\nlinks 9 of 100, domains 2 of 10, downloaded "));
+		assertTrue(out, out.contains("the number of domains=2\n"));
+		assertTrue(out, out.contains(" alpha.test 5\n") && out.contains(" beta.test 2\n"));
+		assertFalse(out, out.contains("saved"));
 	}
 }
