@@ -119,7 +119,7 @@ public class LinksCollectEngineTest
 	}
 
 	@Test
-	public void stopsaveandrestoreresumesthecrawl() throws Exception
+	public void stopsaveandrestoreresumesthecrawl()
 	{
 		String file = new File(folder.getRoot(), "crawl.bak").getPath();
 		LinksCollectEngine engine = new LinksCollectEngine(100, 10, alpha);
