@@ -108,11 +108,15 @@ public class LinksCollectEngine
 							   // Stops mid-page once a limit is hit; links already added from this
 							   // page stay in the pools.
 							   if (domainpool.size() >= maxdomains || linkpool.size() >= maxurls) return;
+							   // a link that is no URL, such as javascript:, is skipped; the page is read on
+							   try
+							   {
 									URL url = new URL(baseurl, o.toString());
 									// insert link into URLlist
 									insertlinks(url.toString().trim());
 									// insert url domain into URLDomainlist
 									insertdomain(url.getHost().trim());
+							   } catch (java.net.MalformedURLException ex) {}
 							}
 						}
 						e = (javax.swing.text.AbstractDocument.AbstractElement)docit.next();

@@ -42,7 +42,7 @@ public class LinksCollectEngineTest
 		alpha = "http://alpha.test:" + port + "/";
 		beta = "http://beta.test:" + port + "/";
 		String ip = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + "/";
-		pages.put("/", "<html><body><a href=\"b.html\">b</a><a href=\"" + beta + "c.html\">c</a>"
+		pages.put("/", "<html><body><a href=\"javascript:void(0)\">js</a><a href=\"b.html\">b</a><a href=\"" + beta + "c.html\">c</a>"
 				+ "<a href=\"mailto:me@alpha.test\">me</a><a href=\"" + ip + "end\">ip</a>"
 				+ "<a href=\"http://localhost:" + port + "/end\">lh</a>"
 				+ "<a href=\"http://nowhere.test:" + port + "/end\">nw</a><a href=\"b.html\">b</a></body></html>");
