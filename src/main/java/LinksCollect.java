@@ -67,10 +67,12 @@ public class LinksCollect
 					+ ", domains " + engine.numdomains() + " of " + engine.getmaxnumdomains()
 					+ ", downloaded " + engine.downloadeddata());
 		}
+		boolean saved = true;
 		if (stopped.get())
 		{
-			engine.save(backupfile);
-			System.out.println("stopped; saved to " + backupfile + ", resume with -restore");
+			saved = engine.save(backupfile);
+			if (saved) System.out.println("stopped; saved to " + backupfile + ", resume with -restore");
+			else System.err.println("stopped; cannot save " + backupfile);
 		}
 		else
 		{
@@ -78,5 +80,6 @@ public class LinksCollect
 		}
 		engine.printresult();
 		System.out.print(engine.getalldomains());
+		if (!saved) System.exit(1);
 	}
 }

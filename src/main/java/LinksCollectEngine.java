@@ -197,14 +197,15 @@ public class LinksCollectEngine
 		    // Each connect or read waits at most 3 seconds before the page is skipped.
 		    conn.setConnectTimeout(3*1000);
 		    conn.setReadTimeout(3*1000);
-			BufferedReader bufreader =
-					new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			while ( (line=bufreader.readLine() ) != null)
+			try (BufferedReader bufreader =
+					new BufferedReader(new InputStreamReader(conn.getInputStream())))
 			{
-				buf.append(line);
-				buf.append( System.getProperty("line.separator"));
+				while ( (line=bufreader.readLine() ) != null)
+				{
+					buf.append(line);
+					buf.append( System.getProperty("line.separator"));
+				}
 			}
-			bufreader.close();
 		} catch (Exception e) // if connection fail 
 		{
 			System.err.println("Reading/connecting " + urlstr + " is timeout");
@@ -241,16 +242,15 @@ public class LinksCollectEngine
 				+"KB");
 		System.out.println("the time is "+ interval/1.0e9 + " seconds");
 	}
-	// save all current variable to a file.
-	public void save(String defaultbackupfile)
+	// save all current variable to a file; answers false if it could not be written.
+	public boolean save(String defaultbackupfile)
 	{
 		// save all current variable to a file.
 		interval += System.nanoTime() - start_time;
-		try 
-		{
-            FileOutputStream fos =
+		try (FileOutputStream fos =
                      new FileOutputStream(new File(defaultbackupfile));
-            ObjectOutputStream out = new ObjectOutputStream( fos );
+            ObjectOutputStream out = new ObjectOutputStream( fos ))
+		{
             // restore reads these fields in exactly this order and types; change both together.
             // Numbers are written as strings.
             out.writeObject(this.Initialwebpage);
@@ -261,17 +261,17 @@ public class LinksCollectEngine
             out.writeObject(String.valueOf(this.maxdomains));
             out.writeObject(String.valueOf(this.maxurls));
             out.writeObject(String.valueOf(this.interval));
-            out.close();
          }
 		catch(Exception e)
 		{
+			return false;
 		}
+		return true;
 	}
 	public boolean restore(String defaultbackupfile)
 	{
-		try {          
-			 FileInputStream fis = new FileInputStream(new File(defaultbackupfile)); 
-		      ObjectInputStream in =  new ObjectInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(new File(defaultbackupfile)); 
+		      ObjectInputStream in =  new ObjectInputStream(fis)) {
 		      this.Initialwebpage = (String)in.readObject();
 		      this.domainpool = (Map<String,Integer>)in.readObject();
 		      this.downloadedsize = Integer.valueOf((String)in.readObject());

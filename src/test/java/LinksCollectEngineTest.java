@@ -128,7 +128,8 @@ public class LinksCollectEngineTest
 		engine.parselinks(engine.nexturl());
 		engine.setsaveflag();
 		assertEquals(null, engine.nexturl());
-		engine.save(file);
+		assertFalse(engine.save(folder.getRoot().getPath()));
+		assertTrue(engine.save(file));
 
 		LinksCollectEngine restored = new LinksCollectEngine();
 		assertFalse(restored.restore(file + ".missing"));
