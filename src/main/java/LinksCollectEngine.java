@@ -159,7 +159,7 @@ public class LinksCollectEngine
 		{
 			// A domain's count grows for every href seen, including repeats of a link already in
 			// linkpool.
-			count = (Integer)domainpool.get(d);
+			count = domainpool.get(d);
 			count++;
 			domainpool.put(d, count);
 		}
